@@ -1,0 +1,59 @@
+import cl.random.dte.Database;
+import cl.random.dte.sign.XmldSig;
+import cl.random.dte.util.Util;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+import org.apache.xml.security.Init;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+class GetDTE {
+    
+    static Logger logger = Logger.getLogger( GetDTE.class.getName() );
+    
+    static {
+        PropertyConfigurator.configure("conf/log.properties");
+        Init.init();
+    }   
+    
+    public static void main (String args[]) throws Exception {
+        String tipo = "8";
+        String file = args[0];
+        
+        File xmlFile = new File(file);
+        
+        Document dom = Util.generaDOM(xmlFile);
+        
+        String estado = "0";
+        String enviad = "Envio Recibido Conforme";
+
+        // Status "0" accepts the envelope; "2" marks a failed envelope signature.
+        boolean verified = XmldSig.verify(dom);
+        if(!verified) {
+            estado = "2";
+            enviad = "Envio Rechazado - Error de Firma";
+        }
+        
+        // The returned id links each DTE row saved below to this envelope row.
+        int id = Database.saveSetDTERec(estado, enviad, xmlFile.getName(), Util.toString(dom));
+        
+        // DTEs are checked one by one only when the envelope signature holds.
+        if(estado.equals("0")) {
+            Element dtes[] = Util.getDTE(dom);
+            for(int i = 0; i < dtes.length; i++ ) {
+                // Reset for each DTE so one failure, stored as "1", does not carry over.
+                estado  = "0";
+                enviad  = "DTE Recibido OK";
+                verified = XmldSig.verify(dtes[i]);
+                if(!verified) {
+                    estado = "1";
+                    enviad  = "DTE No Recibido - Error de Firma";
+                }
+                Database.saveDTERec(""+id, estado, enviad, Util.toString(dtes[i]));
+            }
+        }
+    }    
+}
