@@ -8,7 +8,7 @@ import org.apache.xml.security.Init;
 
 class FirmaRecibo {
     
-    static Logger logger = Logger.getLogger( Firma.class.getName() );
+    static Logger logger = Logger.getLogger( FirmaRecibo.class.getName() );
     
     static {
         PropertyConfigurator.configure("conf/log.properties");

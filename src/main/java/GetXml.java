@@ -25,9 +25,9 @@ class GetXml {
         // Arguments arrive as id, tipo, rut but the lookup takes rut, tipo, id.
         String xml = Database.getXml(rut,tipo,id);
         
-        // An existing file is overwritten; bytes use the platform default charset.
+        // An existing file is overwritten; bytes use the ISO-8859-1 that the document declares.
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(xml.getBytes());
+        fos.write(xml.getBytes("ISO-8859-1"));
         fos.close();
     }
 }
