@@ -11,6 +11,7 @@ public class SiiServer {
     static long track;
 
     public static HttpServer start(int port, long seconds) throws Exception {
+        org.apache.xml.security.Init.init();
         Map<String, Long> seeds = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
         HttpServer s = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         s.createContext("/", x -> {
