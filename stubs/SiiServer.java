@@ -1,4 +1,4 @@
-// Stand-in for the tax service (SII): seed, token and upload, for tests and local runs. Usage: SiiServer PORT TOKEN_SECONDS
+// Stand-in for the tax service (SII): seed, token and upload. Usage: SiiServer PORT TOKEN_SECONDS
 import cl.random.dte.sign.XmldSig;
 import cl.random.dte.util.Util;
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +10,7 @@ public class SiiServer {
 
     static long track;
 
-    public static HttpServer start(int port, long seconds) throws Exception {
+    public static void start(int port, long seconds) throws Exception {
         org.apache.xml.security.Init.init();
         Map<String, Long> seeds = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
         HttpServer s = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -39,7 +39,6 @@ public class SiiServer {
             x.close();
         });
         s.start();
-        return s;
     }
 
     public static void main(String[] a) throws Exception { start(Integer.parseInt(a[0]), Long.parseLong(a[1])); }

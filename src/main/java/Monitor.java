@@ -53,9 +53,9 @@ class Monitor {
         
         int pausas = 0;
         
-        // Any exception leaves the loop and ends the polling thread after logging.
-        try {
-            while(true) {
+        // An exception is logged and polling goes on with the next round.
+        while(true) {
+            try {
                 
                 System.out.println("Esperando ("+ (++pausas) + ") ...");
                 Thread.sleep(sleepTime);
@@ -70,9 +70,9 @@ class Monitor {
                     procesaPeticion(pet,tipo,reintento);
                 }
             
+            } catch(Exception e) {
+                logger.error("Exception",e);
             }
-        } catch(Exception e) {
-            logger.error("Exception",e);
         }
     }
     

@@ -50,10 +50,10 @@ class mail {
     }
     
     public void procesaPeticion() {
-        try {
+        try (FileInputStream in = new FileInputStream("conf/dte.properties")) {
             Properties p = new Properties();
             // Settings are reread every pass, so edits apply without a restart.
-            p.load(new FileInputStream("conf/dte.properties"));
+            p.load(in);
             Mail.main(p.getProperty("mail.host"), p.getProperty("mail.user"), p.getProperty("mail.pass"), p.getProperty("mail.store.protocol") );
         } catch(Exception e) {
             logger.error("Exception",e);

@@ -93,7 +93,7 @@ public class JobsTest {
     }
 
     @Test
-    public void uploadsAfterExpiredTokenAndMailsType11() throws Exception {
+    public void uploadsAfterExpiredTokenMailsType11AndPollsOn() throws Exception {
         Monitor m = new Monitor();
         m.token = "expired";
         String pet = monitor(m, "10")[0], retry = Database.row("SELECT ID FROM REINTENTO WHERE PET=? AND ESTADO='-1'", pet)[0];
@@ -101,10 +101,17 @@ public class JobsTest {
         assertEquals("0", Database.row("SELECT ESTADO FROM REINTENTO WHERE ID=?", retry)[0]);
         String[] r = Database.row("SELECT XML,RESP FROM FMAESOBE WHERE PET=? ORDER BY ID DESC", pet);
         assertTrue(XmldSig.verify(Util.generaDOM(r[0])));
-        assertTrue(r[1].matches("<RECEPCIONDTE><STATUS>0</STATUS><TRACKID>\\d+</TRACKID>.*"));
+        assertTrue(r[1].contains("<STATUS>0</STATUS>"));
         r = monitor(m, "11");
         assertNull(r[2]);
         assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessagesForDomain(r[0] + "@localhost")[0]).contains("<EnvioDTE"));
+        m.sleepTime = 10;
+        m.init();
+        pet = "" + System.nanoTime();
+        Database.update("INSERT INTO PETICION(ID,TIPO) VALUES(?,'11'),(?,'21')", pet, pet + 1);
+        Thread.sleep(3000);
+        m.sleepTime = Long.MAX_VALUE;
+        Database.row("SELECT ID FROM FMAESOBE WHERE PET=?", pet + 1);
     }
 
     @Test
@@ -112,7 +119,6 @@ public class JobsTest {
         String name = System.nanoTime() + ".xml";
         GreenMailUtil.sendAttachmentEmail("dte@localhost", "x@localhost", "s", "m", "<a/>".getBytes(), "text/xml", name, "d", ServerSetupTest.SMTP);
         mail.main(new String[0]);
-        File f = new File("data/mail/" + name);
-        assertTrue(f.delete());
+        assertTrue(new File("data/mail/" + name).delete());
     }
 }

@@ -14,9 +14,7 @@ public class TED {
 
     String xml;
 
-    TED(String xml) {
-        this.xml = xml;
-    }
+    TED(String xml) { this.xml = xml; }
 
     public String get(String tag) { return Util.get(xml, tag); }
 
