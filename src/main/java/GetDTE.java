@@ -28,17 +28,17 @@ class GetDTE {
         Document dom = Util.generaDOM(xmlFile);
         
         String estado = "0";
-        String enviad = "Envio Recibido Conforme";
+        String glosa  = "Envio Recibido Conforme";
 
         // Status "0" accepts the envelope; "2" marks a failed envelope signature.
         boolean verified = XmldSig.verify(dom);
         if(!verified) {
             estado = "2";
-            enviad = "Envio Rechazado - Error de Firma";
+            glosa  = "Envio Rechazado - Error de Firma";
         }
         
         // The returned id links each DTE row saved below to this envelope row.
-        int id = Database.saveSetDTERec(estado, enviad, xmlFile.getName(), Util.toString(dom));
+        int id = Database.saveSetDTERec(estado, glosa, xmlFile.getName(), Util.toString(dom));
         
         // DTEs are checked one by one only when the envelope signature holds.
         if(estado.equals("0")) {
@@ -46,13 +46,13 @@ class GetDTE {
             for(int i = 0; i < dtes.length; i++ ) {
                 // Reset for each DTE so one failure, stored as "1", does not carry over.
                 estado  = "0";
-                enviad  = "DTE Recibido OK";
+                glosa   = "DTE Recibido OK";
                 verified = XmldSig.verify(dtes[i]);
                 if(!verified) {
                     estado = "1";
-                    enviad  = "DTE No Recibido - Error de Firma";
+                    glosa   = "DTE No Recibido - Error de Firma";
                 }
-                Database.saveDTERec(""+id, estado, enviad, Util.toString(dtes[i]));
+                Database.saveDTERec(""+id, estado, glosa, Util.toString(dtes[i]));
             }
         }
     }    
