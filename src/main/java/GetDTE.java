@@ -20,10 +20,7 @@ class GetDTE {
     }   
     
     public static void main (String args[]) throws Exception {
-        String tipo = "8";
-        String file = args[0];
-        
-        File xmlFile = new File(file);
+        File xmlFile = new File(args[0]);
         
         Document dom = Util.generaDOM(xmlFile);
         
@@ -31,8 +28,7 @@ class GetDTE {
         String glosa  = "Envio Recibido Conforme";
 
         // Status "0" accepts the envelope; "2" marks a failed envelope signature.
-        boolean verified = XmldSig.verify(dom);
-        if(!verified) {
+        if(!XmldSig.verify(dom)) {
             estado = "2";
             glosa  = "Envio Rechazado - Error de Firma";
         }
@@ -47,8 +43,7 @@ class GetDTE {
                 // Reset for each DTE so one failure, stored as "1", does not carry over.
                 estado  = "0";
                 glosa   = "DTE Recibido OK";
-                verified = XmldSig.verify(dtes[i]);
-                if(!verified) {
+                if(!XmldSig.verify(dtes[i])) {
                     estado = "1";
                     glosa   = "DTE No Recibido - Error de Firma";
                 }

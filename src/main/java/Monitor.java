@@ -95,7 +95,6 @@ class Monitor {
             datos = Database.getPeticionSobre(pet);
         }
         
-        String idpet     = (String) datos.get("IDPET");
         String rutemi    = (String) datos.get("RUTEMI");
         String rutenvi   = (String) datos.get("RUTENVI");
         String rutrecep  = (String) datos.get("RUTRECEP");
@@ -146,8 +145,7 @@ class Monitor {
 
             if(token == null) {
                 // The warning email goes out only when saveReintento returns true.
-                boolean ok = Database.saveReintento(reintento, pet, "-1");
-                if(ok) {
+                if(Database.saveReintento(reintento, pet, "-1")) {
                     System.out.println("Enviando Email de Aviso");
                     EnvioEmail.postMail(s.toString());
                 }
@@ -181,8 +179,7 @@ class Monitor {
                     Database.saveReintento(reintento,pet,"0");
                 }
             } else {
-                boolean ok = Database.saveReintento(reintento,pet,"-1");
-                if(ok) {
+                if(Database.saveReintento(reintento,pet,"-1")) {
                     System.out.println("Enviando Email de Aviso");
                     EnvioEmail.postMail(s.toString());
                 }

@@ -19,7 +19,6 @@ class test {
     public static void main (String args[]) throws Exception {
         
         String id = args[0];
-        String tipo  = "8";
         
         logger.info("Ejecutando Generacion DTE con ID " + id);
         

@@ -52,8 +52,8 @@ public class Database {
     }
 
     static Hashtable peticion(String pet, String table) throws Exception {
-        String[] k = {"IDPET", "RUTEMI", "RUTENVI", "RUTRECEP", "FRESOL", "NRESOL", "MAIL"};
-        String[] r = row("SELECT ID,RUTEMI,RUTENVI,RUTRECEP,FRESOL,NRESOL,EMAIL FROM PETICION WHERE ID=?", pet);
+        String[] k = {"RUTEMI", "RUTENVI", "RUTRECEP", "FRESOL", "NRESOL", "MAIL"};
+        String[] r = row("SELECT RUTEMI,RUTENVI,RUTRECEP,FRESOL,NRESOL,EMAIL FROM PETICION WHERE ID=?", pet);
         Hashtable h = new Hashtable();
         for (int i = 0; i < k.length; i++) if (r[i] != null) h.put(k[i], r[i]);
         Vector xml = new Vector();
